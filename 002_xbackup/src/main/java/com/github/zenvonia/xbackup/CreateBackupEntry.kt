@@ -1,5 +1,6 @@
 package com.github.zenvonia.xbackup
 
+import com.github.zenvonia.xbackup.BackupDatabaseService.BackupEntryTable
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -15,6 +16,8 @@ import kotlin.io.path.exists
 import kotlin.io.path.fileSize
 import kotlin.io.path.outputStream
 import org.jetbrains.exposed.sql.and
+import org.jetbrains.exposed.sql.insert
+import org.jetbrains.exposed.sql.selectAll
 
 suspend fun BackupDatabaseService.createBackupEntry(
     root: Path,
@@ -30,11 +33,11 @@ suspend fun BackupDatabaseService.createBackupEntry(
             files.add(path.toString())
             // Check if the entry already exists
             val existingEntry: BackupDatabaseService.BackupEntry? = dbQuery {
-                BackupDatabaseService.BackupEntry.find {
-                    (BackupEntries.path eq path.toString()) and
-                            (BackupEntries.size eq (if (sourceFile.isFile) sourceFile.length() else 0)) and
-                            (BackupEntries.mtime eq sourceFile.lastModified())
-                }.singleOrNull()
+                BackupEntryTable.selectAll().where {
+                    (BackupEntryTable.path eq path.toString()) and
+                            (BackupEntryTable.size eq (if (sourceFile.isFile) sourceFile.length() else 0)) and
+                            (BackupEntryTable.lastModified eq sourceFile.lastModified())
+                }.singleOrNull()?.toBackupEntry()
             }
             // A match on path, size and mtime skips hashing entirely. For a file it is reused only
             // if its blob is still on disk; otherwise the blob is rebuilt.
@@ -53,15 +56,12 @@ suspend fun BackupDatabaseService.createBackupEntry(
             // Directories have no content, so they get an empty hash and no blob.
             val hash = if (sourceFile.isFile) sourceFile.inputStream().digest("MD5") else ""
             val hashedEntry: BackupDatabaseService.BackupEntry? = dbQuery {
-                BackupDatabaseService.BackupEntry.find {
-                    (BackupEntries.path eq path.toString()) and
-                            (BackupEntries.size eq (if (sourceFile.isFile) sourceFile.length() else 0)) and
-                            (BackupEntries.hash eq hash) and
-                            (BackupEntries.mtime eq sourceFile.lastModified())
-                }.singleOrNull()
-            }
-            if (hashedEntry != null) {
-                return hashedEntry
+                BackupEntryTable.selectAll().where {
+                    (BackupEntryTable.path eq path.toString()) and
+                            (BackupEntryTable.size eq (if (sourceFile.isFile) sourceFile.length() else 0)) and
+                            (BackupEntryTable.hash eq hash) and
+                            (BackupEntryTable.lastModified eq sourceFile.lastModified())
+                }.singleOrNull()?.toBackupEntry()
             }
             val blob = getBlobFile(hash)
             // Only files over 1024 bytes are compressed: 1024 bytes stays raw, 1025 is gzipped.
@@ -88,7 +88,7 @@ suspend fun BackupDatabaseService.createBackupEntry(
                             bi.copyTo(bo)
                         }
                     }
-                    // For gzipped blobs the stored size is the compressed size; originalSize keeps
+                    // For gzipped blobs the stored zippedSize is the compressed size; size keeps
                     // the source length.
                     blob.fileSize()
                 }
@@ -103,14 +103,17 @@ suspend fun BackupDatabaseService.createBackupEntry(
                     "File hash mismatch when creating backup, file: $path, expected: $hash"
                 }
             }
-            return syncDbQuery {
-                BackupDatabaseService.BackupEntry.new(hash) {
-                    this.path = path.toString()
-                    this.size = size.toLong()
-                    originalSize = sourceFile.length().toUInt()
-                    this.mtime = sourceFile.lastModified()
-                    this.gzipped = gzipped
-                }.also {
+            // An entry found by its hash is reused once its blob is written again.
+            return hashedEntry ?: syncDbQuery {
+                BackupEntryTable.insert {
+                    it[this.path] = path.toString()
+                    it[this.size] = if (sourceFile.isFile) sourceFile.length() else 0
+                    it[zippedSize] = size
+                    it[lastModified] = sourceFile.lastModified()
+                    it[isDirectory] = sourceFile.isDirectory
+                    it[this.hash] = hash
+                    it[gzip] = gzipped
+                }.resultedValues!!.single().toBackupEntry().also {
                     newEntries.add(it)
                 }
             }
