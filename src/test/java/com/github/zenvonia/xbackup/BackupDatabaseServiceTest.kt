@@ -58,7 +58,7 @@ class BackupDatabaseServiceTest {
 
     @Test
     fun laterBackupsReuseUnchangedEntriesAndRewriteADeletedBlob() = runBlocking {
-        write("level.dat", "level")
+        write("level.dat", "level".repeat(300))
         write("raids.dat", "raids")
         val service = service()
         val (level, raids) = service.createBackup(root, null).entries.sortedBy { it.path }
