@@ -46,8 +46,7 @@ suspend fun BackupDatabaseService.createBackupEntry(
                     return existingEntry
                 }
                 if (sourceFile.isFile) {
-                    val existed = getBlobFile(existingEntry.hash).exists()
-                    if (existed) {
+                    if (getBlobFile(existingEntry.hash).exists()) {
                         return existingEntry
                     }
                 }
